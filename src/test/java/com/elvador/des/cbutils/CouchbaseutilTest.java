@@ -1,0 +1,191 @@
+package com.elvador.des.cbutils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.couchbase.client.java.Bucket;
+import com.couchbase.client.java.Cluster;
+import com.couchbase.client.java.document.RawJsonDocument;
+import com.couchbase.client.java.error.TemporaryFailureException;
+import com.couchbase.mock.CouchbaseMock;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Runs the helpers against CouchbaseMock, the stand-in for Couchbase Server, started in-process
+ * on the default REST port 8091 that init connects to.
+ */
+public class CouchbaseutilTest {
+    private static CouchbaseMock mock;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        mock = new CouchbaseMock("localhost", 8091, 1, 64, "default:,protected:secret");
+        mock.start();
+        mock.waitForStartup();
+        connect();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        Couchbaseutil.disconnect();
+        mock.stop();
+    }
+
+    private static void connect() {
+        Couchbaseutil.init("localhost,127.0.0.1");
+        Couchbaseutil.initBucket("default", "");
+    }
+
+    private static Bucket bucket() {
+        return Couchbaseutil.getBucket("default");
+    }
+
+    /** Makes the next count key-value operations fail with a temporary failure. */
+    private static void failNext(int count) throws Exception {
+        URL url = new URL("http://localhost:8091/mock/opfail?code=134&count=" + count);
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        assertEquals(200, connection.getResponseCode());
+        connection.disconnect();
+    }
+
+    @Test
+    public void connectAndDisconnect() {
+        Cluster cluster = Couchbaseutil.cluster;
+        Couchbaseutil.init("localhost");
+        assertSame(cluster, Couchbaseutil.cluster);
+        assertTrue(Couchbaseutil.disconnect());
+        assertNull(Couchbaseutil.cluster);
+        assertTrue(Couchbaseutil.disconnect());
+        connect();
+        assertNull(Couchbaseutil.getDoc(bucket(), "connect-absent"));
+    }
+
+    @Test
+    public void openBucket() {
+        assertEquals("default", bucket().name());
+        try {
+            Couchbaseutil.initBucket("protected", "wrong");
+            fail("a wrong password opened the bucket");
+        } catch (RuntimeException expected) {
+        }
+        Couchbaseutil.initBucket("protected", "secret");
+        assertEquals("protected", Couchbaseutil.getBucket("protected").name());
+        Couchbaseutil.initBucket("default", "");
+    }
+
+    @Test
+    public void readReturnsContentOrNull() {
+        Couchbaseutil.upsertDoc(bucket(), Couchbaseutil.createDocForCB("read", "{\"a\":1}", 0), null, false);
+        assertEquals("{\"a\":1}", Couchbaseutil.getDoc(bucket(), "read").content());
+        assertEquals("{\"a\":1}", Couchbaseutil.getDoc(bucket(), "read", false).content());
+        assertNull(Couchbaseutil.getDoc(bucket(), "read-absent"));
+    }
+
+    @Test
+    public void upsertInsertsOrReplacesAndReportsConflicts() {
+        RawJsonDocument first = Couchbaseutil.createDocForCB("upsert", "{\"v\":1}", 0);
+        assertEquals(Couchbaseutil.CB_OPERATION_RESP_CD_SUCCESS, Couchbaseutil.upsertDoc(bucket(), first, null, false));
+        assertEquals(Couchbaseutil.CB_OPERATION_RESP_CD_ATTEMPT_TO_UPDATE_WITH_STALE_DATA,
+                Couchbaseutil.upsertDoc(bucket(), first, null, false));
+
+        RawJsonDocument read = Couchbaseutil.getDoc(bucket(), "upsert");
+        RawJsonDocument second = Couchbaseutil.createDocForCB("upsert", "{\"v\":2}", 0, read.cas());
+        assertEquals(Couchbaseutil.CB_OPERATION_RESP_CD_SUCCESS, Couchbaseutil.upsertDoc(bucket(), second, read, true));
+        assertEquals("{\"v\":2}", Couchbaseutil.getDoc(bucket(), "upsert").content());
+        RawJsonDocument stale = Couchbaseutil.createDocForCB("upsert", "{\"v\":3}", 0, read.cas());
+        assertEquals(Couchbaseutil.CB_OPERATION_RESP_CD_ATTEMPT_TO_UPDATE_WITH_STALE_DATA,
+                Couchbaseutil.upsertDoc(bucket(), stale, read, true));
+
+        Couchbaseutil.deleteDoc(bucket(), "upsert");
+        assertEquals(Couchbaseutil.CB_OPERATION_RESP_CD_ATTEMPT_TO_UPDATE_WITH_STALE_DATA,
+                Couchbaseutil.upsertDoc(bucket(), Couchbaseutil.createDocForCB("upsert", "{}", 0), read, true));
+    }
+
+    @Test
+    public void replaceInsertsAbsentAndReplacesPresent() {
+        assertEquals(Couchbaseutil.CB_OPERATION_RESP_CD_SUCCESS,
+                Couchbaseutil.replaceDoc(bucket(), Couchbaseutil.createDocForCB("replace", "{\"v\":1}", 0), false));
+        assertEquals(Couchbaseutil.CB_OPERATION_RESP_CD_SUCCESS,
+                Couchbaseutil.replaceDoc(bucket(), Couchbaseutil.createDocForCB("replace", "{\"v\":2}", 0), false));
+        assertEquals("{\"v\":2}", Couchbaseutil.getDoc(bucket(), "replace").content());
+    }
+
+    @Test
+    public void deleteRemovesAndToleratesAbsentKeys() {
+        Couchbaseutil.replaceDoc(bucket(), Couchbaseutil.createDocForCB("delete", "{}", 0), false);
+        Couchbaseutil.deleteDoc(bucket(), "delete");
+        assertNull(Couchbaseutil.getDoc(bucket(), "delete"));
+        Couchbaseutil.deleteDoc(bucket(), "delete");
+        Couchbaseutil.deleteDoc(bucket(), "delete", false);
+    }
+
+    @Test
+    public void everyOperationRejectsANullBucket() {
+        RawJsonDocument doc = Couchbaseutil.createDocForCB("null", "{}", 0);
+        Runnable[] operations = {
+                () -> Couchbaseutil.getDoc(null, "null"),
+                () -> Couchbaseutil.upsertDoc(null, doc, null, true),
+                () -> Couchbaseutil.replaceDoc(null, doc, true),
+                () -> Couchbaseutil.deleteDoc(null, "null"),
+        };
+        for (Runnable operation : operations) {
+            try {
+                operation.run();
+                fail("no exception for a null bucket");
+            } catch (RuntimeException ex) {
+                assertEquals(Constants.EX_MSG_BUCKET_NULL, ex.getMessage());
+            }
+        }
+    }
+
+    @Test
+    public void transientErrorsAreRetriedOnlyWhenAsked() throws Exception {
+        RawJsonDocument doc = Couchbaseutil.createDocForCB("transient", "{}", 0);
+        Runnable[] withoutRetry = {
+                () -> Couchbaseutil.getDoc(bucket(), "transient", false),
+                () -> Couchbaseutil.upsertDoc(bucket(), doc, null, false),
+                () -> Couchbaseutil.deleteDoc(bucket(), "transient", false),
+        };
+        for (Runnable operation : withoutRetry) {
+            failNext(1);
+            try {
+                operation.run();
+                fail("a transient error was not thrown");
+            } catch (RuntimeException ex) {
+                assertTrue(ex.getCause() instanceof TemporaryFailureException);
+            }
+        }
+
+        failNext(2);
+        assertEquals(Couchbaseutil.CB_OPERATION_RESP_CD_SUCCESS, Couchbaseutil.upsertDoc(bucket(), doc, null, true));
+        failNext(2);
+        assertEquals("{}", Couchbaseutil.getDoc(bucket(), "transient", true).content());
+        // replaceDoc reads through the retrying getDoc, so its read is retried whatever its flag.
+        failNext(2);
+        assertEquals(Couchbaseutil.CB_OPERATION_RESP_CD_SUCCESS, Couchbaseutil.replaceDoc(bucket(), doc, false));
+        failNext(2);
+        assertEquals(Couchbaseutil.CB_OPERATION_RESP_CD_SUCCESS, Couchbaseutil.replaceDoc(bucket(), doc, true));
+        failNext(2);
+        Couchbaseutil.deleteDoc(bucket(), "transient", true);
+        assertNull(Couchbaseutil.getDoc(bucket(), "transient"));
+    }
+
+    @Test
+    public void otherErrorsAreThrownEvenWhenRetrying() {
+        try {
+            Couchbaseutil.getDoc(bucket(), "", true);
+            fail("an invalid key was accepted");
+        } catch (RuntimeException ex) {
+            assertTrue(ex.getCause() instanceof IllegalArgumentException);
+        }
+    }
+}
