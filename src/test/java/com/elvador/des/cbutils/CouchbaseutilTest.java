@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.couchbase.client.java.Bucket;
 import com.couchbase.client.java.Cluster;
@@ -57,6 +56,16 @@ public class CouchbaseutilTest {
         connection.disconnect();
     }
 
+    /** Runs the operation and returns the RuntimeException it throws. */
+    private static RuntimeException thrown(Runnable operation) {
+        try {
+            operation.run();
+        } catch (RuntimeException ex) {
+            return ex;
+        }
+        throw new AssertionError("no exception was thrown");
+    }
+
     @Test
     public void connectAndDisconnect() {
         Cluster cluster = Couchbaseutil.cluster;
@@ -72,11 +81,7 @@ public class CouchbaseutilTest {
     @Test
     public void openBucket() {
         assertEquals("default", bucket().name());
-        try {
-            Couchbaseutil.initBucket("protected", "wrong");
-            fail("a wrong password opened the bucket");
-        } catch (RuntimeException expected) {
-        }
+        thrown(() -> Couchbaseutil.initBucket("protected", "wrong"));
         Couchbaseutil.initBucket("protected", "secret");
         assertEquals("protected", Couchbaseutil.getBucket("protected").name());
         Couchbaseutil.initBucket("default", "");
@@ -138,12 +143,7 @@ public class CouchbaseutilTest {
                 () -> Couchbaseutil.deleteDoc(null, "null"),
         };
         for (Runnable operation : operations) {
-            try {
-                operation.run();
-                fail("no exception for a null bucket");
-            } catch (RuntimeException ex) {
-                assertEquals(Constants.EX_MSG_BUCKET_NULL, ex.getMessage());
-            }
+            assertEquals(Constants.EX_MSG_BUCKET_NULL, thrown(operation).getMessage());
         }
     }
 
@@ -157,12 +157,7 @@ public class CouchbaseutilTest {
         };
         for (Runnable operation : withoutRetry) {
             failNext(1);
-            try {
-                operation.run();
-                fail("a transient error was not thrown");
-            } catch (RuntimeException ex) {
-                assertTrue(ex.getCause() instanceof TemporaryFailureException);
-            }
+            assertTrue(thrown(operation).getCause() instanceof TemporaryFailureException);
         }
 
         failNext(2);
@@ -181,11 +176,7 @@ public class CouchbaseutilTest {
 
     @Test
     public void otherErrorsAreThrownEvenWhenRetrying() {
-        try {
-            Couchbaseutil.getDoc(bucket(), "", true);
-            fail("an invalid key was accepted");
-        } catch (RuntimeException ex) {
-            assertTrue(ex.getCause() instanceof IllegalArgumentException);
-        }
+        RuntimeException ex = thrown(() -> Couchbaseutil.getDoc(bucket(), "", true));
+        assertTrue(ex.getCause() instanceof IllegalArgumentException);
     }
 }

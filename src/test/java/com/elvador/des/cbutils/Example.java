@@ -22,7 +22,8 @@ public class Example {
         RawJsonDocument read = Couchbaseutil.getDoc(bucket, "example");
         System.out.println("getDoc: " + read.content() + " cas " + read.cas());
         RawJsonDocument update = Couchbaseutil.createDocForCB("example", "{\"step\":2}", 0, read.cas());
-        System.out.println("upsertDoc replace with current CAS: " + Couchbaseutil.upsertDoc(bucket, update, read, true));
+        System.out.println("upsertDoc replace with current CAS: "
+                + Couchbaseutil.upsertDoc(bucket, update, read, true));
         RawJsonDocument stale = Couchbaseutil.createDocForCB("example", "{\"step\":3}", 0, read.cas());
         System.out.println("upsertDoc replace with stale CAS: " + Couchbaseutil.upsertDoc(bucket, stale, read, true));
         System.out.println("getDoc: " + Couchbaseutil.getDoc(bucket, "example").content());
