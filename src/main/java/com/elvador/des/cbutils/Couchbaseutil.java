@@ -43,23 +43,23 @@ public class Couchbaseutil {
      * Returns true when the cluster closed or when there was none to close.
      */
     public static synchronized boolean disconnect() {
-        boolean actionSatus = false;
+        boolean actionStatus = false;
         logger.warn("Closing cluster..");
 
         if (null != cluster) {
-            actionSatus = cluster.disconnect(2, TimeUnit.MINUTES);
-            if (actionSatus) {
+            actionStatus = cluster.disconnect(2, TimeUnit.MINUTES);
+            if (actionStatus) {
                 logger.info("Cluster closed successfully");
                 // Cleared only on success. init creates a new cluster only once this is null.
                 cluster = null;
             } else
                 logger.error("Cluster close action returned false");
         } else {
-            actionSatus = true;
+            actionStatus = true;
             logger.warn("Cluster object is null");
         }
 
-        return actionSatus;
+        return actionStatus;
     }
 
     /**
