@@ -224,14 +224,12 @@ public class Couchbaseutil {
     public static RawJsonDocument createDocForCB(String key, String docString, int expiration, long cas) {
         // A nonzero cas makes replace fail with CASMismatchException if the stored copy changed
         // since it was read. An expiration of 0 means the document never expires.
-        RawJsonDocument jsonDoc = RawJsonDocument.create(key, expiration, docString, cas);
-        return jsonDoc;
+        return RawJsonDocument.create(key, expiration, docString, cas);
     }
 
     public static RawJsonDocument createDocForCB(String key, String docString, int expiration) {
         // The document has no CAS, so replace overwrites whatever is stored.
-        RawJsonDocument jsonDoc = RawJsonDocument.create(key, expiration, docString);
-        return jsonDoc;
+        return RawJsonDocument.create(key, expiration, docString);
     }
 
     public static void deleteDoc(Bucket bucket, String key) {
