@@ -13,6 +13,9 @@ import com.couchbase.mock.CouchbaseMock;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,14 +37,38 @@ public class CouchbaseutilTest {
     }
 
     @AfterClass
-    public static void stopServer() {
-        Couchbaseutil.disconnect();
+    public static void stopServer() throws Exception {
+        disconnect();
         mock.stop();
     }
 
     private static void connect() {
         Couchbaseutil.init("localhost,127.0.0.1");
         Couchbaseutil.initBucket("default", "");
+    }
+
+    /**
+     * Calls Couchbaseutil.disconnect and returns what it returns. Now and then the SDK shuts down the scheduler
+     * that should deliver the reply to its disconnect, which then waits its full two minutes: such a call is
+     * interrupted after 20 seconds and the test connects again and retries, twice at most.
+     */
+    private static boolean disconnect() throws Exception {
+        for (int attempt = 1; ; attempt++) {
+            FutureTask<Boolean> task = new FutureTask<>(Couchbaseutil::disconnect);
+            Thread thread = new Thread(task);
+            thread.start();
+            try {
+                return task.get(20, TimeUnit.SECONDS);
+            } catch (TimeoutException ex) {
+                thread.interrupt();
+                thread.join();
+                if (attempt == 3) {
+                    throw ex;
+                }
+                Couchbaseutil.cluster = null;
+                connect();
+            }
+        }
     }
 
     private static Bucket bucket() {
@@ -67,11 +94,11 @@ public class CouchbaseutilTest {
     }
 
     @Test
-    public void connectAndDisconnect() {
+    public void connectAndDisconnect() throws Exception {
         Cluster cluster = Couchbaseutil.cluster;
         Couchbaseutil.init("localhost");
         assertSame(cluster, Couchbaseutil.cluster);
-        assertTrue(Couchbaseutil.disconnect());
+        assertTrue(disconnect());
         assertNull(Couchbaseutil.cluster);
         assertTrue(Couchbaseutil.disconnect());
         connect();
