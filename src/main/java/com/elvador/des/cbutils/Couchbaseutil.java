@@ -1,7 +1,6 @@
 package com.elvador.des.cbutils;
 
 import com.couchbase.client.core.BackpressureException;
-import com.couchbase.client.core.BucketClosedException;
 import com.couchbase.client.core.RequestCancelledException;
 import com.couchbase.client.deps.io.netty.handler.timeout.TimeoutException;
 import com.couchbase.client.java.Bucket;
@@ -106,7 +105,7 @@ public class Couchbaseutil {
                 fromCache = bucket.get(key, RawJsonDocument.class);
                 break;
             } catch (DurabilityException | TimeoutException | RequestCancelledException | BackpressureException
-                    | BucketClosedException | TemporaryLockFailureException | CouchbaseOutOfMemoryException
+                    | TemporaryLockFailureException | CouchbaseOutOfMemoryException
                     | TemporaryFailureException ex) {
                 logger.warn(String.format("Get with Key[%s] on bucket[%s] failed", key, bucket.name()), ex);
                 if (!isRetryOnTransientErrors)
@@ -155,7 +154,7 @@ public class Couchbaseutil {
                 // the caller.
                 return CB_OPERATION_RESP_CD_ATTEMPT_TO_UPDATE_WITH_STALE_DATA;
             } catch (DurabilityException | TimeoutException | RequestCancelledException | BackpressureException
-                    | BucketClosedException | TemporaryLockFailureException | CouchbaseOutOfMemoryException
+                    | TemporaryLockFailureException | CouchbaseOutOfMemoryException
                     | TemporaryFailureException ex) {
                 logger.warn(String.format("Upsert with Key[%s] on bucket[%s] failed and isRetryOnTransientErrors\",",
                         newDoc.id(), bucket.name(), isRetryOnTransientErrors), ex);
@@ -200,7 +199,7 @@ public class Couchbaseutil {
                 // between the read and this write.
                 return CB_OPERATION_RESP_CD_ATTEMPT_TO_UPDATE_WITH_STALE_DATA;
             } catch (DurabilityException | TimeoutException | RequestCancelledException | BackpressureException
-                    | BucketClosedException | TemporaryLockFailureException | CouchbaseOutOfMemoryException
+                    | TemporaryLockFailureException | CouchbaseOutOfMemoryException
                     | TemporaryFailureException ex) {
                 logger.error(String.format("Update with Key[%s] on bucket[%s] failed and isRetryOnTransientErrors\",",
                         doc.id(), bucket.name(), isRetryOnTransientErrors), ex);
@@ -248,7 +247,7 @@ public class Couchbaseutil {
                 bucket.remove(key);
                 break;
             } catch (DurabilityException | TimeoutException | RequestCancelledException | BackpressureException
-                    | BucketClosedException | TemporaryLockFailureException | CouchbaseOutOfMemoryException
+                    | TemporaryLockFailureException | CouchbaseOutOfMemoryException
                     | TemporaryFailureException ex) {
                 logger.warn(String.format("Delete with Key[%s] on bucket[%s] failed, but should be retried", key,
                         bucket.name()), ex);

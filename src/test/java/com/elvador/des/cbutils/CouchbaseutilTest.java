@@ -174,6 +174,24 @@ public class CouchbaseutilTest {
         }
     }
 
+    @Test(timeout = 60000)
+    public void aClosedBucketFailsAtOnceEvenWhenRetrying() {
+        Couchbaseutil.initBucket("protected", "secret");
+        Bucket closed = Couchbaseutil.getBucket("protected");
+        Couchbaseutil.initBucket("default", "");
+        closed.close();
+        RawJsonDocument doc = Couchbaseutil.createDocForCB("closed", "{}", 0);
+        Runnable[] operations = {
+                () -> Couchbaseutil.getDoc(closed, "closed"),
+                () -> Couchbaseutil.upsertDoc(closed, doc, null, true),
+                () -> Couchbaseutil.replaceDoc(closed, doc, true),
+                () -> Couchbaseutil.deleteDoc(closed, "closed"),
+        };
+        for (Runnable operation : operations) {
+            assertTrue(thrown(operation).getMessage().contains("protected has been closed"));
+        }
+    }
+
     @Test
     public void transientErrorsAreRetriedOnlyWhenAsked() throws Exception {
         RawJsonDocument doc = Couchbaseutil.createDocForCB("transient", "{}", 0);
