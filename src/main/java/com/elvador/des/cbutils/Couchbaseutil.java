@@ -184,9 +184,7 @@ public class Couchbaseutil {
         }
         do {
             try {
-                // This uses the retrying overload, so a transient read failure loops inside getDoc
-                // even when isRetryOnTransientErrors is false.
-                RawJsonDocument oldDoc = getDoc(bucket, doc.id());
+                RawJsonDocument oldDoc = getDoc(bucket, doc.id(), isRetryOnTransientErrors);
                 if (oldDoc == null)
                     bucket.insert(doc);
                 else

@@ -209,9 +209,9 @@ public class CouchbaseutilTest {
         assertEquals(Couchbaseutil.CB_OPERATION_RESP_CD_SUCCESS, Couchbaseutil.upsertDoc(bucket(), doc, null, true));
         failNext(2);
         assertEquals("{}", Couchbaseutil.getDoc(bucket(), "transient", true).content());
-        // replaceDoc reads through the retrying getDoc, so its read is retried whatever its flag.
-        failNext(2);
-        assertEquals(Couchbaseutil.CB_OPERATION_RESP_CD_SUCCESS, Couchbaseutil.replaceDoc(bucket(), doc, false));
+        // replaceDoc hands its flag to its read, so without retry a failed read is thrown.
+        failNext(1);
+        thrown(() -> Couchbaseutil.replaceDoc(bucket(), doc, false));
         failNext(2);
         assertEquals(Couchbaseutil.CB_OPERATION_RESP_CD_SUCCESS, Couchbaseutil.replaceDoc(bucket(), doc, true));
         failNext(2);
