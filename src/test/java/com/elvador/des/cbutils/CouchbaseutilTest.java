@@ -93,6 +93,16 @@ public class CouchbaseutilTest {
         throw new AssertionError("no exception was thrown");
     }
 
+    /** Reads, upserts, replaces and deletes doc on the bucket, each with retry on. */
+    private static Runnable[] everyOperation(Bucket bucket, RawJsonDocument doc) {
+        return new Runnable[] {
+                () -> Couchbaseutil.getDoc(bucket, doc.id()),
+                () -> Couchbaseutil.upsertDoc(bucket, doc, null, true),
+                () -> Couchbaseutil.replaceDoc(bucket, doc, true),
+                () -> Couchbaseutil.deleteDoc(bucket, doc.id()),
+        };
+    }
+
     @Test
     public void connectAndDisconnect() throws Exception {
         Cluster cluster = Couchbaseutil.cluster;
@@ -162,14 +172,7 @@ public class CouchbaseutilTest {
 
     @Test
     public void everyOperationRejectsANullBucket() {
-        RawJsonDocument doc = Couchbaseutil.createDocForCB("null", "{}", 0);
-        Runnable[] operations = {
-                () -> Couchbaseutil.getDoc(null, "null"),
-                () -> Couchbaseutil.upsertDoc(null, doc, null, true),
-                () -> Couchbaseutil.replaceDoc(null, doc, true),
-                () -> Couchbaseutil.deleteDoc(null, "null"),
-        };
-        for (Runnable operation : operations) {
+        for (Runnable operation : everyOperation(null, Couchbaseutil.createDocForCB("null", "{}", 0))) {
             assertEquals(Constants.EX_MSG_BUCKET_NULL, thrown(operation).getMessage());
         }
     }
@@ -180,14 +183,7 @@ public class CouchbaseutilTest {
         Bucket closed = Couchbaseutil.getBucket("protected");
         Couchbaseutil.initBucket("default", "");
         closed.close();
-        RawJsonDocument doc = Couchbaseutil.createDocForCB("closed", "{}", 0);
-        Runnable[] operations = {
-                () -> Couchbaseutil.getDoc(closed, "closed"),
-                () -> Couchbaseutil.upsertDoc(closed, doc, null, true),
-                () -> Couchbaseutil.replaceDoc(closed, doc, true),
-                () -> Couchbaseutil.deleteDoc(closed, "closed"),
-        };
-        for (Runnable operation : operations) {
+        for (Runnable operation : everyOperation(closed, Couchbaseutil.createDocForCB("closed", "{}", 0))) {
             assertTrue(thrown(operation).getMessage().contains("protected has been closed"));
         }
     }
